@@ -14,6 +14,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(AppUpdatePlugin.class);
         registerPlugin(PdfDownloadPlugin.class);
         registerPlugin(NativeNavigationPlugin.class);
+        registerPlugin(UpiPaymentPlugin.class);
         super.onCreate(savedInstanceState);
         openNotificationDestination(getIntent());
     }
