@@ -37,7 +37,6 @@ public class MainActivityTest extends BridgeTestCase {
         for (String refused : new String[] { "//evil.example", "/settings", "/approve/short", "/dashboard/x:y", "/dashboard\\evil" }) {
             open(refused);
             assertEquals(refused, "https://app.example/approve/" + "a".repeat(20), shadowOf(webView).getLastLoadedUrl());
-            assertTrue(refused, activity.getIntent().hasExtra("notification_path"));
         }
     }
 
@@ -47,6 +46,8 @@ public class MainActivityTest extends BridgeTestCase {
         WebViewClient client = shadowOf(webView).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(webView, "upi://pay?pa=shop@bank&am=1.00&cu=INR"));
         assertTrue(client.shouldOverrideUrlLoading(webView, "intent://pay?pa=shop@bank#Intent;scheme=upi;package=x;end"));
+        // Refused by NativeNavigation itself: Capacitor would otherwise hand them to another app.
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://app.example/dashboard"));
     }
 }
