@@ -59,9 +59,10 @@ final class DutyMqttTransport {
             // Refetch when config is absent, the token changed, or expires_at (epoch milliseconds)
             // is under 60 s away. A missing expires_at reads as 0 and forces a refetch on every
             // call. The old connection is closed first because its credentials came from the old
-            // config.
+            // config. A disabled config is refetched too, once its backoff has passed.
             if (
                 config == null ||
+                !config.optBoolean("enabled") ||
                 !token.equals(sessionToken) ||
                 config.optLong("expires_at") < System.currentTimeMillis() + 60_000
             ) {

@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.util.ReflectionHelpers;
 
 public class BackgroundLocationPluginTest extends BridgeTestCase {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
@@ -67,6 +68,19 @@ public class BackgroundLocationPluginTest extends BridgeTestCase {
         try (OrderPlusApiStub server = new OrderPlusApiStub(folder.getRoot())) {
             server.mqttEnabled = false;
             track(server);
+        }
+    }
+
+    @Test
+    public void aDisabledConfigIsFetchedAgainAfterTheWait() throws Exception {
+        try (OrderPlusApiStub server = new OrderPlusApiStub(folder.getRoot())) {
+            server.mqttEnabled = false;
+            JSONArray locations = new JSONArray().put(new JSONObject().put("latitude", 1));
+            DutyMqttTransport transport = new DutyMqttTransport(activity, "https://app.example");
+            assertFalse(transport.send(locations, server.token, "c1"));
+            ReflectionHelpers.setField(transport, "retryAfter", 0L); // the five minutes have passed
+            assertFalse(transport.send(locations, server.token, "c1"));
+            assertTrue("nothing is published while MQTT is off", server.locations.isEmpty());
         }
     }
 
