@@ -25,11 +25,11 @@ final class OfferNotificationPreview {
 
     private OfferNotificationPreview() {}
 
-    static Bitmap load(String media_url) {
-        if (media_url == null) return null;
+    static Bitmap load(String mediaUrl) {
+        if (mediaUrl == null) return null;
         HttpsURLConnection connection = null;
         try {
-            URI uri = URI.create(media_url);
+            URI uri = URI.create(mediaUrl);
             if (!isUploadedOffer(uri)) return null;
             // The whole download gets 3,600 ms, twice the per-request timeout. This stops a server
             // that trickles bytes just fast enough to stay inside each read timeout.
