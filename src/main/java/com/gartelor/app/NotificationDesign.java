@@ -29,7 +29,7 @@ public final class NotificationDesign {
      * a new id. Below API 26 there are no channels and this does nothing.
      */
     public static void channel(Context context, String channelId, String name) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         if (manager == null) return;
         NotificationChannel channel = new NotificationChannel(channelId, name, NotificationManager.IMPORTANCE_HIGH);
@@ -58,7 +58,7 @@ public final class NotificationDesign {
     ) {
         // Plain text style when system animations are turned off
         if (
-            Build.VERSION.SDK_INT >= 26 &&
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
             !ValueAnimator.areAnimatorsEnabled()
         ) {
             if (total > 0) {
