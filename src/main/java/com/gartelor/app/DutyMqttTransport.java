@@ -150,7 +150,7 @@ final class DutyMqttTransport {
             if (!companyId.isEmpty()) connection.setRequestProperty("x-company-id", companyId);
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
-            if (connection.getResponseCode() != 200) throw new IllegalStateException("Config unavailable");
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IllegalStateException("Config unavailable");
             try (InputStream input = connection.getInputStream(); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                 byte[] buffer = new byte[4096];
                 int read;
