@@ -15,8 +15,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.Map;
 
 public class OrderPlusMessagingService extends FirebaseMessagingService {
-    private static final String CHANNEL_ID = "orderplus_chime_updates_v2";
-
     @Override
     public void onMessageReceived(RemoteMessage message) {
         Map<String, String> data = message.getData();
@@ -32,8 +30,8 @@ public class OrderPlusMessagingService extends FirebaseMessagingService {
         // An expired offer is dropped instead of being shown.
         if (offer && remaining <= 0) return;
         String channel = offer
-                ? "orderplus_chime_offers_v1"
-                : "orderplus_chime_updates_v2";
+                ? NotificationDesign.OFFERS
+                : NotificationDesign.UPDATES;
         NotificationDesign.channel(this, channel,
                 offer ? "Order Plus offers" : "Order Plus updates");
         Intent intent = new Intent(this, MainActivity.class);
